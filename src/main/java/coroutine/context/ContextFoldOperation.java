@@ -1,0 +1,71 @@
+package coroutine.context;
+
+import checks.Checks;
+
+import functions.TwoArgFunction;
+
+import interception.InterceptorKey;
+
+import lambdas.LambdaBase;
+
+/**
+ * 拼接描述字符串与合并协程上下文的折叠操作
+ */
+public final class ContextFoldOperation extends LambdaBase implements TwoArgFunction {
+
+    /**
+     * 拼接协程上下文元素的描述字符串
+     */
+    public final static ContextFoldOperation STRING_CONCAT = new ContextFoldOperation(0);
+
+    /**
+     * 合并协程上下文，拦截器元素单独取出放在组合的第一个位置
+     */
+    public final static ContextFoldOperation MERGE_CONTEXT = new ContextFoldOperation(1);
+
+    public final int mode;
+
+    /**
+     * 构造折叠操作
+     */
+    public ContextFoldOperation(int mode) {
+        this.mode = mode;
+    }
+
+    public Object combine(Object accumulator, Object element) {
+        switch (mode) {
+            case 0: {
+                String acc = (String) accumulator;
+                ContextElement context = (ContextElement) element;
+                Checks.checkParameter(acc, "acc");
+                Checks.checkParameter(context, "element");
+                return acc.length() == 0 ? context.toString() : acc + ", " + context;
+            }
+            default: {
+                CoroutineContext acc = (CoroutineContext) accumulator;
+                ContextElement context = (ContextElement) element;
+                CoroutineContext combined = context;
+                Checks.checkParameter(acc, "acc");
+                Checks.checkParameter(combined, "element");
+                CoroutineContext left = acc.minusKey(context.getKey());
+                EmptyContext empty = EmptyContext.INSTANCE;
+                if (left != empty) {
+                    InterceptorKey interceptorKey = InterceptorKey.INSTANCE;
+                    ContextInterceptor interceptor = (ContextInterceptor) left.get(interceptorKey);
+                    if (interceptor == null) {
+                        combined = new CombinedContext(context, left);
+                    } else {
+                        left = left.minusKey(interceptorKey);
+                        if (left == empty) {
+                            combined = new CombinedContext(interceptor, combined);
+                        } else {
+                            combined = new CombinedContext(interceptor, new CombinedContext(context, left));
+                        }
+                    }
+                }
+                return combined;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,43 @@
+package coroutine.context;
+
+import checks.Checks;
+
+import functions.TwoArgFunction;
+
+import java.io.Serializable;
+
+/**
+ * 空的协程上下文
+ */
+public final class EmptyContext implements CoroutineContext, Serializable {
+
+    public final static EmptyContext INSTANCE = new EmptyContext();
+
+    @Override
+    public <R> R fold(R initial, TwoArgFunction operation) {
+        return initial;
+    }
+
+    @Override
+    public ContextElement get(ContextKey key) {
+        Checks.checkParameter(key, "key");
+        return null;
+    }
+
+    @Override
+    public CoroutineContext minusKey(ContextKey key) {
+        Checks.checkParameter(key, "key");
+        return this;
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    @Override
+    public String toString() {
+        return "EmptyCoroutineContext";
+    }
+
+}
