@@ -1,7 +1,5 @@
 package coroutine.context;
 
-import androidx.lifecycle.i0_2;
-
 import checks.Checks;
 
 import functions.SingleArgFunction;
@@ -18,7 +16,7 @@ public abstract class AbstractContextKey implements ContextKey {
     /**
      * 构造协程键
      */
-    public AbstractContextKey(ContextKey baseKey, i0_2 owner) {
+    public AbstractContextKey(ContextKey baseKey, SingleArgFunction owner) {
         Checks.checkParameter(baseKey, "baseKey");
         this.owner = owner;
         this.rootKey = baseKey instanceof AbstractContextKey ? ((AbstractContextKey) baseKey).rootKey : baseKey;

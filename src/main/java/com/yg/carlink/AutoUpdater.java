@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 
-import notifications.BigTextNotificationStyle;
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * 后台自动更新：每小时最多查一次更新源；有新版就自动下载，
@@ -62,7 +61,7 @@ public final class AutoUpdater {
                 try {
                     doCheck(ctx, cfg, sp);
                 } catch (Throwable t) {
-                    com.google.android.material.datepicker.g_2.f("自动更新异常: ", t);
+                    Logx.e("自动更新异常: ", t);
                 }
             }
         }, "carlink-auto-update").start();
@@ -135,30 +134,24 @@ public final class AutoUpdater {
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT
                             | android.app.PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationBuilder b =
-                    new NotificationBuilder(ctx);
-            b.notification.icon = R.drawable.ic_stat;
-            b.contentTitle = NotificationBuilder.limitLength("CarLink 新版本 " + info.tag + " 已下载");
-            b.contentText = NotificationBuilder.limitLength("点开设置页 → 检查更新 → 下载并安装");
-            BigTextNotificationStyle style = new BigTextNotificationStyle();
-            style.bigText = NotificationBuilder
-                    .limitLength("新版本 " + info.tag + " 已下载完成。"
-                            + (info.notes == null || info.notes.isEmpty() ? "" : "\n" + info.notes));
-            if (b.style != style) {
-                b.style = style;
-                style.setBuilder(b);
-            }
-            b.notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
-            b.contentIntent = pi;
-            b.priority = android.app.Notification.PRIORITY_DEFAULT;
+            android.app.Notification n = new NotificationCompat.Builder(ctx, App.CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setContentTitle("CarLink 新版本 " + info.tag + " 已下载")
+                    .setContentText("点开设置页 → 检查更新 → 下载并安装")
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("新版本 " + info.tag + " 已下载完成。"
+                            + (info.notes == null || info.notes.isEmpty() ? "" : "\n" + info.notes)))
+                    .setAutoCancel(true)
+                    .setContentIntent(pi)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                    .build();
 
             android.app.NotificationManager nm =
                     (android.app.NotificationManager) ctx.getSystemService(
                             Context.NOTIFICATION_SERVICE);
-            if (nm != null) nm.notify(NOTIFY_ID, b.build());
+            if (nm != null) nm.notify(NOTIFY_ID, n);
             Logx.i("自动更新: 新版已下载（无 root），已发通知");
         } catch (Throwable t) {
-            com.google.android.material.datepicker.g_2.f("自动更新: 发通知失败 ", t);
+            Logx.e("自动更新: 发通知失败 ", t);
         }
     }
 

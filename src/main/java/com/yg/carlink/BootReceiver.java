@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         boolean go = true;
         try { go = Config.load(context).enabled; }
-        catch (Throwable e) { com.google.android.material.datepicker.g_2.f("BootReceiver 读配置失败(按启用处理): ", e); }
+        catch (Throwable e) { Logx.e("BootReceiver 读配置失败(按启用处理): ", e); }
         if (!go) { Logx.i("配置为停用，跳过自启"); return; }
 
         // 用 application context，开线程延迟 6 秒再拉起
@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
                     activityStarted = true;
                     Logx.i("BootReceiver: 已启动 BootActivity");
                 } catch (Throwable t) {
-                    com.google.android.material.datepicker.g_2.f("BootReceiver: startActivity 失败 ", t);
+                    Logx.e("BootReceiver: startActivity 失败 ", t);
                 }
                 // 不论 Activity 起没起，都兜底起一次 Service
                 LinkService.startSelf(app);

@@ -374,7 +374,7 @@ public final class BtConnector {
         try {
             // Only a result of 0 counts as granted. ctxHolder must already be set by a
             // constructor.
-            return w.g_2.a(ctxHolder, "android.permission.BLUETOOTH_CONNECT") == 0;
+            return androidx.core.content.ContextCompat.checkSelfPermission(ctxHolder, "android.permission.BLUETOOTH_CONNECT") == 0;
         } catch (Throwable ignored) {
             // If the check itself throws, it is treated as granted, so ensure and state carry on.
             return true;

@@ -560,7 +560,7 @@ public class LinkService extends Service {
         // An override message is shown as the first line, above the per-link status.
         if (s != null) body = s + "\n" + body;
 
-        return new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this, App.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle(title)
                 .setContentText(head)

@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
         int keyId = R.id.btnWpa;
         if ("WEP".equalsIgnoreCase(c.keyMgmt)) keyId = R.id.btnWep;
         else if ("NONE".equalsIgnoreCase(c.keyMgmt)) keyId = R.id.btnNone;
-        tgKeyMgmt.b(keyId, true);
+        tgKeyMgmt.check(keyId);
 
         // The flag is raised around every programmatic setChecked and toggle change so the
         // checked-change handlers return without saving.
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         swOverlayDetail.setChecked(c.overlayDetail);
         // uiMode 1 selects Day, 3 selects Auto, and any other value, 2 or an unset 0, selects
         // Night.
-        tgUiMode.b(c.uiMode == 1 ? R.id.btnModeDay : c.uiMode == 3 ? R.id.btnModeAuto : R.id.btnModeNight, true);
+        tgUiMode.check(c.uiMode == 1 ? R.id.btnModeDay : c.uiMode == 3 ? R.id.btnModeAuto : R.id.btnModeNight);
         bindingSwitches = false;
 
         paintSwatches();
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         swOverlayDetail.setOnCheckedChangeListener((b, on) -> onOverlayDetailToggled(b, on));
         // onUiModeChecked ignores unchecked events, so moving from one mode button to another
         // saves only once.
-        tgUiMode.c.add((group, id, checked) -> onUiModeChecked(group, id, checked));
+        tgUiMode.addOnButtonCheckedListener((group, id, checked) -> onUiModeChecked(group, id, checked));
 
         // idx is a final copy of i so each lambda keeps its own theme index.
         for (int i = 0; i < swatches.length; i++) {

@@ -245,7 +245,7 @@ public final class Updater {
                 ctx.startActivity(set);
                 return "系统要求先允许「安装未知应用」。\n已在设置页打开 CarLink 的开关，打开后回来再点一次「下载并安装」即可。";
             } catch (Throwable t) {
-                com.google.android.material.datepicker.g_2.f("打开未知来源设置失败: ", t);
+                Logx.e("打开未知来源设置失败: ", t);
             }
         }
         try {

@@ -32,7 +32,7 @@ public class WatchdogReceiver extends BroadcastReceiver {
                 ctx.startActivity(new Intent(ctx, BootActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
             } catch (Throwable t) {
-                com.google.android.material.datepicker.g_2.f("看门狗：启动 BootActivity 失败 ", t);
+                Logx.e("看门狗：启动 BootActivity 失败 ", t);
             }
             // The service is started directly even if launching the activity failed.
             LinkService.startSelf(ctx);

@@ -1,0 +1,7 @@
+package coroutine.context;
+
+/**
+ * 协程上下文元素的键
+ */
+public interface ContextKey {
+}

@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * 单个参数的函数
+ */
+public interface SingleArgFunction {
+}

@@ -1,0 +1,69 @@
+package com.yg.carlink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Shared set-up: the device stand-in's folder, the app's static state, waiting on worker threads. */
+final class TestSupport {
+
+    static final File DEVICE = new File(System.getenv("CARLINK_DEVICE"));
+
+    private TestSupport() {}
+
+    /** A fresh device (rooted unless told otherwise) and the app's statics back at their start values. */
+    static void fresh(boolean rooted) throws Exception {
+        killDaemon();
+        deleteTree(DEVICE);
+        DEVICE.mkdirs();
+        if (!rooted) new File(DEVICE, "no-root").createNewFile();
+        RootShell.resetRootCache();
+        LinkService.running = false;
+        LinkService.wifiOk = false;
+        LinkService.btOk = false;
+        LinkService.statusWifi = "-";
+        LinkService.statusBt = "-";
+        LinkService.lastTickAt = 0;
+        OverlayService.showing = false;
+        Logx.clear();
+    }
+
+    /** Ends the stand-in daemon loop that a test started, if any. */
+    static void killDaemon() throws Exception {
+        File pid = new File(DEVICE, "data/local/tmp/carlink_daemon.pid");
+        if (pid.isFile()) {
+            new ProcessBuilder("kill", new String(Files.readAllBytes(pid.toPath())).trim()).start().waitFor();
+        }
+    }
+
+    /** What the device stand-in's commands were called with. */
+    static String calls() throws Exception {
+        File f = new File(DEVICE, "data/local/tmp/calls.log");
+        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+    }
+
+    static File device(String path) {
+        return new File(DEVICE, path);
+    }
+
+    /** Runs the main looper until the condition holds (worker threads post back to it), at most 20 s. */
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(50);
+        }
+    }
+
+    static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null && !Files.isSymbolicLink(f.toPath())) for (File k : kids) deleteTree(k);
+        f.delete();
+    }
+}
