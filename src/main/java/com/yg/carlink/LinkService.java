@@ -598,11 +598,12 @@ public class LinkService extends Service {
 
     private void triggerLogUploadIfAnomaly() {
         // 标记待上传；距上次上传已满间隔则 30 秒后上传
+        boolean wasPending = logAnomalyPending;
         logAnomalyPending = true;
         long now = SystemClock.elapsedRealtime();
-        // Inside the 10-minute gap nothing new is scheduled. The already-posted periodic run picks
-        // up the pending flag.
-        if ((now - lastLogUploadAt) >= LOG_UPLOAD_MIN_GAP) {
+        // Inside the 10-minute gap, or with an upload already pending, nothing new is scheduled, so
+        // later rounds do not push the pending upload back. The periodic run picks up the flag.
+        if (!wasPending && (now - lastLogUploadAt) >= LOG_UPLOAD_MIN_GAP) {
             scheduleLogUpload(30 * 1000L);
         }
     }

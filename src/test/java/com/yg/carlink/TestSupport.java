@@ -2,11 +2,16 @@ package com.yg.carlink;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import stubserver.StubServer;
 
 /** Shared set-up: the device stand-in's folder, the app's static state, waiting on worker threads. */
 final class TestSupport {
@@ -30,6 +35,23 @@ final class TestSupport {
         LinkService.lastTickAt = 0;
         OverlayService.showing = false;
         Logx.clear();
+    }
+
+    /**
+     * Starts the server stand-in on a loopback port, serving target/stub-files, trusted by this JVM,
+     * with the app's update source and token pointed at it.
+     */
+    static StubServer serve(Context app) throws Exception {
+        File files = new File("target/stub-files");
+        deleteTree(files);
+        files.mkdirs();
+        StubServer s = new StubServer(files, "tok").start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(s.sslContext().getSocketFactory());
+        Config c = Config.load(app);
+        c.updateUrl = s.base() + "/owner/carlink/raw/master/update.json";
+        c.giteeToken = "tok";
+        c.save(app);
+        return s;
     }
 
     /** Ends the stand-in daemon loop that a test started, if any. */
