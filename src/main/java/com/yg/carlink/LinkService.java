@@ -314,7 +314,8 @@ public class LinkService extends Service {
     private void maybeOpenZlink(Config c) {
         if (!c.autoOpenZlink) return;
         long now = SystemClock.elapsedRealtime();
-        if (now - lastZlinkAt < ZLINK_COOLDOWN_MS) return;
+        // lastZlinkAt 0 means never opened, so the first launch right after boot is not held back.
+        if (lastZlinkAt != 0 && now - lastZlinkAt < ZLINK_COOLDOWN_MS) return;
         // The cooldown starts before the launch attempt, so a failed launch also waits 2 minutes.
         // The work runs on its own thread because the package scan and root shell calls block.
         lastZlinkAt = now;
