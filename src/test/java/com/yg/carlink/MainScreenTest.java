@@ -228,7 +228,8 @@ public class MainScreenTest {
         assertTrue(cb.getPrimaryClip().getItemAt(0).getText().toString().contains("导出这一行"));
 
         exportItem(3);
-        TestSupport.waitFor(() -> toast().startsWith("已保存到 /sdcard/Download/CarLink-log-"));
+        TestSupport.waitFor(() -> toast().contains("保存"));
+        assertTrue(toast(), toast().startsWith("已保存到 /sdcard/Download/CarLink-log-"));
         String name = toast().substring(toast().lastIndexOf('/') + 1);
         assertTrue(TestSupport.device("sdcard/Download/" + name).isFile());
     }

@@ -35,6 +35,10 @@ final class TestSupport {
         LinkService.lastTickAt = 0;
         OverlayService.showing = false;
         Logx.clear();
+        // FileProvider keeps the paths of the first app it served; each test's app has its own folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
