@@ -152,7 +152,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void liveStatusFollowsTheServiceAndNudgesItWhileALinkIsDown() {
+    public void liveStatusFollowsTheServiceAndNudgesItWhileALinkIsDown() throws Exception {
         Config c = Config.load(app);
         c.enabled = true;
         c.ssid = "CarWifi";
@@ -178,8 +178,7 @@ public class MainScreenTest {
         // onResume kicked just now: the next nudge waits 10 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(nextService());
-        long wait = System.currentTimeMillis() + 10_500;
-        while (System.currentTimeMillis() < wait) { }
+        Thread.sleep(10_500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(LinkService.ACTION_NOW, nextService().getAction());
     }
