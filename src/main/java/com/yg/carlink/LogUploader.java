@@ -35,23 +35,25 @@ public final class LogUploader {
         return new String[]{m.group(1) + "/api/v5", m.group(2), m.group(3)};
     }
 
-    /** 新开一个 Issue，正文是报告；返回 Issue 的 html_url，失败 null */
-    public static String upload(String report, String updateUrl, String token) {
+    private static String[] repoOrLog(String updateUrl) {
         String[] r = repoOf(updateUrl);
         if (r == null) {
             Logx.e("日志上传: 更新源地址推不出 Gitee 仓库（需 https://HOST/OWNER/REPO/raw/BRANCH/FILE）: " + updateUrl);
-            return null;
         }
+        return r;
+    }
+
+    /** 新开一个 Issue，正文是报告；返回 Issue 的 html_url，失败 null */
+    public static String upload(String report, String updateUrl, String token) {
+        String[] r = repoOrLog(updateUrl);
+        if (r == null) return null;
         return createIssue(r, token, "CarLink 日志 " + stamp("yyyy-MM-dd HH:mm:ss"), report);
     }
 
     /** 追加到今天的 Issue（标题带今天日期）：有就加评论，没有就新开；返回 Issue 的 html_url，失败 null */
     public static String uploadDaily(String report, String updateUrl, String token) {
-        String[] r = repoOf(updateUrl);
-        if (r == null) {
-            Logx.e("日志上传: 更新源地址推不出 Gitee 仓库（需 https://HOST/OWNER/REPO/raw/BRANCH/FILE）: " + updateUrl);
-            return null;
-        }
+        String[] r = repoOrLog(updateUrl);
+        if (r == null) return null;
         String title = "CarLink 日志 " + stamp("yyyy-MM-dd");
         try {
             String list = request("GET", r[0] + "/repos/" + r[1] + "/" + r[2] + "/issues?state=all&per_page=100&access_token="
