@@ -15,7 +15,8 @@ public class BootReceiver extends BroadcastReceiver {
         Logx.i("BootReceiver: " + action);
 
         boolean go = true;
-        try { go = Config.load(context).enabled; }
+        // 手动停止(userStopped)的开机照样拉起，由 BootActivity 重置；从没启用过的才跳过
+        try { Config c = Config.load(context); go = c.enabled || c.userStopped; }
         catch (Throwable e) { Logx.e("BootReceiver 读配置失败(按启用处理): ", e); }
         if (!go) { Logx.i("配置为停用，跳过自启"); return; }
 

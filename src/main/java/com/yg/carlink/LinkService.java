@@ -62,7 +62,7 @@ public class LinkService extends Service {
             // check then stops until triggerLogUploadIfAnomaly schedules it again.
             if (!c.autoLogUpload) return;
             long now = SystemClock.elapsedRealtime();
-            if (logAnomalyPending && (now - lastLogUploadAt) >= LOG_UPLOAD_MIN_GAP) {
+            if (logAnomalyPending && (lastLogUploadAt == 0 || now - lastLogUploadAt >= LOG_UPLOAD_MIN_GAP)) {
                 // The flag and timestamp are set before the upload thread starts. A failed upload
                 // is therefore not retried until a later anomaly, and the 10-minute gap counts
                 // from the attempt.
@@ -604,7 +604,8 @@ public class LinkService extends Service {
         long now = SystemClock.elapsedRealtime();
         // Inside the 10-minute gap, or with an upload already pending, nothing new is scheduled, so
         // later rounds do not push the pending upload back. The periodic run picks up the flag.
-        if (!wasPending && (now - lastLogUploadAt) >= LOG_UPLOAD_MIN_GAP) {
+        // lastLogUploadAt 0 means never uploaded, so the first upload after boot is not held back.
+        if (!wasPending && (lastLogUploadAt == 0 || now - lastLogUploadAt >= LOG_UPLOAD_MIN_GAP)) {
             scheduleLogUpload(30 * 1000L);
         }
     }

@@ -148,11 +148,9 @@ public class MainActivity extends AppCompatActivity {
         loadConfig();
         wireEvents();
 
-        // The three permission requests are fired one after another; their outcomes come back in
-        // onRequestPermissionsResult.
-        askLocation();
-        askBtConnect();
-        askNotifications();
+        // Android takes one permission request at a time, so only the first missing one is asked
+        // here; onRequestPermissionsResult asks for the next when its result comes back.
+        if (!askLocation() && !askBtConnect()) askNotifications();
         // Root detection runs in the background; rootOk stays false until it reports back.
         checkRootAsync();
 
@@ -703,8 +701,6 @@ public class MainActivity extends AppCompatActivity {
         dotBt.setBackgroundResource(LinkService.btOk ? R.drawable.dot_ok
                 : (armed ? R.drawable.dot_bad : R.drawable.dot_idle));
 
-        tvRootState.setText(rootOk ? "root: 可用" : "root: ?");
-
         // 日志自动跟到底（只在内容变化时滚，省去无谓重排）
         String dump = Logx.tail(150);
         if (!dump.equals(tvLog.getText().toString())) {
@@ -1035,21 +1031,25 @@ public class MainActivity extends AppCompatActivity {
                 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             toast("没给附近设备（蓝牙）权限，Android 12+ 上无法自动连接蓝牙");
         }
+        if (requestCode == REQ_LOC && !askBtConnect()) askNotifications();
+        if (requestCode == REQ_BT_CONNECT) askNotifications();
     }
 
-    /** 请求定位权限 */
-    private void askLocation() {
+    /** 请求定位权限；返回是否发出了请求 */
+    private boolean askLocation() {
         // Asks only when fine location is not yet granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQ_LOC);
+            return true;
         }
+        return false;
     }
 
-    private void askBtConnect() {
+    private boolean askBtConnect() {
         // BLUETOOTH_CONNECT 仅在 API 31+ 才需要
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
 
         // Only the Bluetooth permissions still missing are collected, and they are asked for in a
         // single request.
@@ -1064,7 +1064,9 @@ public class MainActivity extends AppCompatActivity {
         }
         if (!ask.isEmpty()) {
             ActivityCompat.requestPermissions(this, ask.toArray(new String[0]), REQ_BT_CONNECT);
+            return true;
         }
+        return false;
     }
 
     /** Android 13+ 需要显式申请通知权限 */

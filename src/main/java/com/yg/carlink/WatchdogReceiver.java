@@ -40,8 +40,8 @@ public class WatchdogReceiver extends BroadcastReceiver {
         } else if (LinkService.lastTickAt > 0
                 && System.currentTimeMillis() - LinkService.lastTickAt > 10 * 60 * 1000L) {
             Logx.e("看门狗：循环疑似卡死，重启服务");
-            // 先停掉卡死的服务，再重新启动
-            LinkService.stopSelfStatic(ctx);
+            // 先停掉卡死的服务，再重新启动；不用 stopSelfStatic，它的 ACTION_STOP 会记成用户手动停止
+            ctx.stopService(new Intent(ctx, LinkService.class));
             LinkService.startSelf(ctx);
         }
     }

@@ -59,12 +59,11 @@ public class BootAndOverlayTest {
     @Test
     public void bootStartsBootActivityWhichClearsAStopAndStartsEverything() throws Exception {
         Config c = Config.load(app);
-        c.enabled = false;
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Thread.sleep(200);
-        assertFalse(startedService(LinkService.ACTION_START));   // disabled: nothing
+        assertFalse(startedService(LinkService.ACTION_START));   // never set up: nothing
 
-        c.enabled = true;
+        c.enabled = false;   // as btnStop leaves it
         c.userStopped = true;
         c.save(app);
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -175,20 +175,23 @@ public class GuardServiceTest {
         svc = Robolectric.buildService(LinkService.class).create();
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(60_000L, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
+        while (shadowOf(app).getNextStartedService() != null) { }
+
+        WatchdogReceiver dog = new WatchdogReceiver();
+        LinkService.lastTickAt = 1;   // stuck: no round for far longer than 10 minutes
+        dog.onReceive(app, new Intent(WatchdogReceiver.ACTION));
+        assertEquals(LinkService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        svc.destroy();
+        svc = Robolectric.buildService(LinkService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        round(1);
+        assertTrue(Config.load(app).enabled);
+        assertFalse(Config.load(app).userStopped);
         svc.destroy();
         svc = null;
         while (shadowOf(app).getNextStartedService() != null) { }
 
-        WatchdogReceiver dog = new WatchdogReceiver();
-        LinkService.running = false;
         dog.onReceive(app, new Intent(WatchdogReceiver.ACTION));
         assertEquals(BootActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(LinkService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
-
-        LinkService.running = true;
-        LinkService.lastTickAt = 1;
-        dog.onReceive(app, new Intent(WatchdogReceiver.ACTION));
-        assertEquals(LinkService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
         assertEquals(LinkService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
 
         LinkService.running = false;

@@ -338,20 +338,32 @@ public class MainScreenTest {
         assertEquals(Config.THEME_NAMES[2], ((TextView) main.findViewById(R.id.tvThemeName)).getText().toString());
     }
 
-    @Test
-    public void permissionsAreAskedOnOpenAndDenialsToasted() {
-        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
-        open();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        main.onRequestPermissionsResult(1001, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(toast().startsWith("没给定位权限"));
-        main.onRequestPermissionsResult(1003, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(toast().startsWith("没给附近设备（蓝牙）权限"));
+    /** Answers the pending permission dialog the way the system does, denying all it asked. */
+    private void denyAsked() {
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] denied = new int[names.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
+    }
 
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    @Test
+    public void permissionsAreAskedOneAfterAnotherAndDenialsToasted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
         open();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        denyAsked();
+        assertTrue(toast().startsWith("没给定位权限"));
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        denyAsked();
+        assertTrue(toast().startsWith("没给附近设备（蓝牙）权限"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open();
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -120,6 +120,8 @@ public class RootTest {
     public void withoutRootTheButtonsSaySoAndNothingRuns() throws Exception {
         TestSupport.fresh(false);
         openChecked("root: 不可用");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));   // the screen's refresh keeps it
+        assertEquals("root: 不可用", text(R.id.tvRootState));
         assertEquals("守护进程: 需要 root", text(R.id.tvDaemonState));
         main.findViewById(R.id.btnDaemon).performClick();
         assertEquals("没有 root，先点「检测 root」", ShadowToast.getTextOfLatestToast());

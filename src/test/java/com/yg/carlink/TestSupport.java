@@ -22,6 +22,10 @@ final class TestSupport {
 
     /** A fresh device (rooted unless told otherwise) and the app's statics back at their start values. */
     static void fresh(boolean rooted) throws Exception {
+        // Worker threads the last test left may still be calling su; the device stays until they end
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("carlink-") && !(t instanceof android.os.HandlerThread)) t.join(20_000);
+        }
         killDaemon();
         deleteTree(DEVICE);
         DEVICE.mkdirs();

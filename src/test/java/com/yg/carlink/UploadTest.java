@@ -70,7 +70,6 @@ public class UploadTest {
         c.autoLogUpload = true;
         c.btName = "Car Kit";
         c.save(app);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         ServiceController<LinkService> svc = Robolectric.buildService(LinkService.class).create();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> LinkService.lastTickAt > 0);
