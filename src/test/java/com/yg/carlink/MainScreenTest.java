@@ -248,6 +248,7 @@ public class MainScreenTest {
         c.overlayX = 500;
         c.save(app);
         open();
+        TestSupport.settle();   // the root check and overlay threads that open starts log too
         Logx.i("旧日志");
         click(R.id.btnClear);
         assertEquals("", Logx.dump());

@@ -22,10 +22,7 @@ final class TestSupport {
 
     /** A fresh device (rooted unless told otherwise) and the app's statics back at their start values. */
     static void fresh(boolean rooted) throws Exception {
-        // Worker threads the last test left may still be calling su; the device stays until they end
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("carlink-") && !(t instanceof android.os.HandlerThread)) t.join(20_000);
-        }
+        settle();   // worker threads the last test left may still be calling su
         killDaemon();
         deleteTree(DEVICE);
         DEVICE.mkdirs();
@@ -43,6 +40,13 @@ final class TestSupport {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Waits for the app's worker threads (not the guard's loop) to end. */
+    static void settle() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("carlink-") && !(t instanceof android.os.HandlerThread)) t.join(20_000);
+        }
     }
 
     /**
