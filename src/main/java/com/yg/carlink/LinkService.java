@@ -62,7 +62,7 @@ public class LinkService extends Service {
             // check then stops until triggerLogUploadIfAnomaly schedules it again.
             if (!c.autoLogUpload) return;
             long now = SystemClock.elapsedRealtime();
-            if (logAnomalyPending && (lastLogUploadAt == 0 || now - lastLogUploadAt >= LOG_UPLOAD_MIN_GAP)) {
+            if (logAnomalyPending && logUploadGapPassed(now)) {
                 // The flag and timestamp are set before the upload thread starts. A failed upload
                 // is therefore not retried until a later anomaly, and the 10-minute gap counts
                 // from the attempt.
@@ -604,10 +604,14 @@ public class LinkService extends Service {
         long now = SystemClock.elapsedRealtime();
         // Inside the 10-minute gap, or with an upload already pending, nothing new is scheduled, so
         // later rounds do not push the pending upload back. The periodic run picks up the flag.
-        // lastLogUploadAt 0 means never uploaded, so the first upload after boot is not held back.
-        if (!wasPending && (lastLogUploadAt == 0 || now - lastLogUploadAt >= LOG_UPLOAD_MIN_GAP)) {
+        if (!wasPending && logUploadGapPassed(now)) {
             scheduleLogUpload(30 * 1000L);
         }
+    }
+
+    /** lastLogUploadAt 0 means never uploaded, so the first upload after boot is not held back. */
+    private boolean logUploadGapPassed(long now) {
+        return lastLogUploadAt == 0 || now - lastLogUploadAt >= LOG_UPLOAD_MIN_GAP;
     }
 
     private void scheduleLogUpload(long delay) {
