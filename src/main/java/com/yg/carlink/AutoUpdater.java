@@ -73,7 +73,8 @@ public final class AutoUpdater {
             markFail(sp, "更新源没拉到（网络异常或 JSON 不合法）");
             return;
         }
-        // 先重置失败计数（拉到了源 = 网络没坏）；版本若无新则不算失败
+        // 先重置失败计数（拉到了源 = 网络没坏）；版本若无新则不算失败；下载失败时接着原计数累加
+        int fails = sp.getInt("failCount", 0);
         sp.edit().putInt("failCount", 0).putLong("lastFailAt", 0).apply();
 
         int cur = Updater.currentVersionCode(ctx);
@@ -91,6 +92,7 @@ public final class AutoUpdater {
                 + info.versionCode + " (" + info.tag + ")，开始下载");
         File apk = Updater.download(ctx, info);
         if (apk == null) {
+            sp.edit().putInt("failCount", fails).apply();
             markFail(sp, "下载失败");
             return;
         }

@@ -36,7 +36,7 @@ public final class BtConnector {
     /** 本机作为音频接收方(Sink)的 A2DP sink */
     private static final int PROFILE_A2DP_SINK = 11;
     /** HFP HF(本机作免提客户端) */
-    private static final int PROFILE_HEADSET_CLIENT = 14;
+    private static final int PROFILE_HEADSET_CLIENT = 16;
     private static final UUID AUDIO_SOURCE_UUID =
             UUID.fromString("0000110A-0000-1000-8000-00805F9B34FB");
     private static final int PRIORITY_AUTO_CONNECT = 1000;
@@ -83,15 +83,16 @@ public final class BtConnector {
         // context was set last.
         ctxHolder = this.ctx;
         this.adapter = BluetoothAdapter.getDefaultAdapter();
-        // 没 BLUETOOTH_CONNECT 时跳过广播注册和 proxy 预热
+        // 扫描广播总要注册（权限可能稍后才授予），注册在 release 注销用的同一个 App 上下文上
+        try {
+            ctx.registerReceiver(discoveryRx, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+            ctx.registerReceiver(discoveryRx, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        } catch (Throwable t) { Logx.e("注册蓝牙扫描广播失败: " + t); }
+        // 没 BLUETOOTH_CONNECT 时跳过 proxy 预热
         if (!hasConnectPermission()) {
             Logx.i("蓝牙: 无 BLUETOOTH_CONNECT 权限，跳过 proxy 预热");
             return;
         }
-        try {
-            c.registerReceiver(discoveryRx, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-            c.registerReceiver(discoveryRx, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        } catch (Throwable t) { Logx.e("注册蓝牙扫描广播失败: " + t); }
 
         // 主动拉起所有 BluetoothProfile 代理，供后面反射调用 connect()
         warmUpProxies();
@@ -200,9 +201,8 @@ public final class BtConnector {
         int audioProf = pickAudioProfile(target);
         int hfpProf = pickHfpProfile(target);
 
-        // getProfileConnectionState reports the adapter-wide state of the profile, so a connection
-        // to a different device also counts here.
-        int audioState = profileState(audioProf);
+        // The target's own state on the profile; a connection to a different device does not count.
+        int audioState = profileState(audioProf, target);
 
         // 已连好
         if (audioState == BluetoothProfile.STATE_CONNECTED) {
@@ -219,7 +219,7 @@ public final class BtConnector {
 
         // 拿不到任何 profile 代理：走激进连接
         if (proxies.isEmpty()) {
-            if (anyProfileConnected()) {
+            if (anyProfileConnected(target)) {
                 Logx.i("profile 代理为空但通道状态已连，跳过激进连接");
                 failCount = 0;
                 return true;
@@ -251,7 +251,7 @@ public final class BtConnector {
                     failCount++;
                     Logx.e("蓝牙 " + profileName(audioProf) + " connect 被拒(" + failCount + ")");
                     // 被拒但 profile 其实已连：不走激进通道
-                    if (anyProfileConnected()) {
+                    if (anyProfileConnected(target)) {
                         Logx.i("connect 被拒但 profile 状态实为已连，跳过激进通道");
                         failCount = 0;
                         result = true;
@@ -284,7 +284,7 @@ public final class BtConnector {
 
         // HFP 通道：可选，同样限频
         if (now2 - lastHfpAttempt >= CONNECT_THROTTLE_MS) {
-            int hs = profileState(hfpProf);
+            int hs = profileState(hfpProf, target);
             // A -1 from a failed state query falls into the else branch, so a connect is still
             // attempted.
             if (hs == BluetoothProfile.STATE_CONNECTED || hs == BluetoothProfile.STATE_CONNECTING) {
@@ -381,9 +381,9 @@ public final class BtConnector {
         }
     }
 
-    /** 任一 profile 的总体连接状态为已连即返回 true。 */
-    private boolean anyProfileConnected() {
-        for (int p : PROFILES) if (profileState(p) == BluetoothProfile.STATE_CONNECTED) return true;
+    /** 目标设备在任一 profile 上已连即返回 true（见 profileState）。 */
+    private boolean anyProfileConnected(BluetoothDevice dev) {
+        for (int p : PROFILES) if (profileState(p, dev) == BluetoothProfile.STATE_CONNECTED) return true;
         return false;
     }
 
@@ -533,13 +533,13 @@ public final class BtConnector {
             st.detail = "未配对(" + st.mac + ")"; return st;
         }
 
-        int a2dp = profileState(PROFILE_A2DP);
-        int hfp = profileState(PROFILE_HEADSET);
-        int sink = profileState(PROFILE_A2DP_SINK);
-        int hfc = profileState(PROFILE_HEADSET_CLIENT);
+        int a2dp = profileState(PROFILE_A2DP, dev);
+        int hfp = profileState(PROFILE_HEADSET, dev);
+        int sink = profileState(PROFILE_A2DP_SINK, dev);
+        int hfc = profileState(PROFILE_HEADSET_CLIENT, dev);
 
-        // These are adapter-wide states. The per-device checks below only run when all four report
-        // not connected.
+        // These are this device's states (adapter-wide only for a profile without a proxy). The
+        // further checks below only run when all four report not connected.
         boolean conn = (a2dp == BluetoothProfile.STATE_CONNECTED
                 || hfp == BluetoothProfile.STATE_CONNECTED
                 || sink == BluetoothProfile.STATE_CONNECTED
@@ -572,7 +572,7 @@ public final class BtConnector {
         }
 
         st.connected = conn;
-        // The bracketed states are the adapter-wide values, even when conn came from a fallback
+        // The bracketed states are the four values above, even when conn came from a fallback
         // check.
         st.detail = (conn ? "已连接 " : "已配对 ") + st.mac
                 + " [A2DP=" + stName(a2dp)
@@ -582,10 +582,11 @@ public final class BtConnector {
         return st;
     }
 
-    /** 查某个 profile 的总体连接状态，出错返回 -1。 */
-    private int profileState(int profile) {
+    /** 查设备在某个 profile 上的连接状态：有代理问代理，没有代理时用该 profile 的总体状态；出错返回 -1。 */
+    private int profileState(int profile, BluetoothDevice dev) {
         try {
-            return adapter.getProfileConnectionState(profile);
+            BluetoothProfile p = proxies.get(profile);
+            return p != null ? p.getConnectionState(dev) : adapter.getProfileConnectionState(profile);
         } catch (Throwable t) { return -1; }
     }
 

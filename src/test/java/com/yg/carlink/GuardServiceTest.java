@@ -27,7 +27,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -243,5 +245,27 @@ public class GuardServiceTest {
         assertTrue(bt.ensure(byName));
         assertTrue(Logx.dump().contains("建链需要时间，不重复发起"));
         assertNotEquals(0, TestSupport.calls().length());
+    }
+
+    @Test
+    public void onlyTheTargetsOwnLinksCountAsConnected() throws Exception {
+        Config cfg = targets();
+        BluetoothDevice phone = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(kit, phone)));
+
+        // the head unit is the kit's hands-free client (hidden profile 16)
+        shadowOf(adapter).setProfileConnectionState(16, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(new BtConnector(app).state(cfg).connected);
+        shadowOf(adapter).setProfileConnectionState(16, BluetoothProfile.STATE_DISCONNECTED);
+
+        // the phone is on A2DP and the kit is not: the kit is still to be connected
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(phone, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        BtConnector bt = new BtConnector(app);
+        assertFalse(bt.state(cfg).connected);
+        assertFalse(bt.ensure(cfg));
+        assertTrue(Logx.dump().contains("蓝牙 A2DP connect -> false（对方=Car Kit）"));
     }
 }
