@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 
@@ -31,8 +32,8 @@ import java.util.concurrent.TimeUnit;
 public final class BtConnector {
 
     /** profile id（Sink 与 HF 客户端为隐藏 id） */
-    private static final int PROFILE_A2DP = 2;
-    private static final int PROFILE_HEADSET = 1; // HFP AG
+    private static final int PROFILE_A2DP = BluetoothProfile.A2DP;
+    private static final int PROFILE_HEADSET = BluetoothProfile.HEADSET; // HFP AG
     /** 本机作为音频接收方(Sink)的 A2DP sink */
     private static final int PROFILE_A2DP_SINK = 11;
     /** HFP HF(本机作免提客户端) */
@@ -370,11 +371,11 @@ public final class BtConnector {
     private static boolean hasConnectPermission() {
         // Below SDK 31 there is no runtime BLUETOOTH_CONNECT permission, so the check always
         // passes.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         try {
-            // Only a result of 0 counts as granted. ctxHolder must already be set by a
+            // Only PERMISSION_GRANTED counts as granted. ctxHolder must already be set by a
             // constructor.
-            return androidx.core.content.ContextCompat.checkSelfPermission(ctxHolder, "android.permission.BLUETOOTH_CONNECT") == 0;
+            return androidx.core.content.ContextCompat.checkSelfPermission(ctxHolder, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable ignored) {
             // If the check itself throws, it is treated as granted, so ensure and state carry on.
             return true;

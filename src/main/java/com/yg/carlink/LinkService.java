@@ -207,7 +207,7 @@ public class LinkService extends Service {
                     (android.app.AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
             Intent i = new Intent(this, WatchdogReceiver.class);
-            i.setAction("com.yg.carlink.WATCHDOG");
+            i.setAction(WatchdogReceiver.ACTION);
             // The fixed request code 1 and FLAG_UPDATE_CURRENT give the same PendingIntent on
             // every call. Re-arming replaces the 60 s repeating alarm instead of stacking a new
             // one.
@@ -395,7 +395,7 @@ public class LinkService extends Service {
     public static void stopSelfStatic(Context c) {
         try {
             Intent i = new Intent(c, LinkService.class).setAction(ACTION_STOP);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Throwable t) { Logx.e("停止服务失败: " + t); }
     }
@@ -623,7 +623,7 @@ public class LinkService extends Service {
     public static void startSelf(Context c) {
         try {
             Intent i = new Intent(c, LinkService.class).setAction(ACTION_START);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Throwable t) {
             // Root start is only tried when the normal start throws.

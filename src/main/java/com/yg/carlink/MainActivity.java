@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
         // automatic kick.
         lastKick = System.currentTimeMillis();
         // The NOW action asks an already running LinkService to try a connection right away.
-        Intent it = new Intent(this, LinkService.class).setAction("com.yg.carlink.action.NOW");
+        Intent it = new Intent(this, LinkService.class).setAction(LinkService.ACTION_NOW);
         try {
             // From Android O on, the service is started through startForegroundService; errors are
             // only logged, so callers never see an exception.

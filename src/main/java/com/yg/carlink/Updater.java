@@ -145,7 +145,7 @@ public final class Updater {
         try {
             c = open(info.apkUrl);
             int code = c.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Logx.e("下载失败: HTTP " + code + " " + info.apkUrl);
                 return null;
             }
@@ -237,7 +237,7 @@ public final class Updater {
         }
 
         // ② 普通方式：系统安装界面（要点一次确认）
-        if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
             try {
                 Intent set = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + ctx.getPackageName()));
@@ -292,7 +292,7 @@ public final class Updater {
         HttpURLConnection c = open(url);
         try {
             int code = c.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Logx.e("更新源 HTTP " + code + ": " + url);
                 return null;
             }
