@@ -235,12 +235,12 @@ public final class BtConnector {
         }
 
         boolean result = false;
-        long now2 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // 每 8 秒最多主动发起一次音频通道连接
-        if (now2 - lastA2dpAttempt >= CONNECT_THROTTLE_MS) {
+        if (now - lastA2dpAttempt >= CONNECT_THROTTLE_MS) {
             BluetoothProfile p = proxies.get(audioProf);
             if (p != null) {
-                lastA2dpAttempt = now2;
+                lastA2dpAttempt = now;
                 // Priority is set before connect. Its result is ignored, and connect is still
                 // attempted if the call fails.
                 callSetPriority(p, target, PRIORITY_AUTO_CONNECT);
@@ -275,8 +275,8 @@ public final class BtConnector {
         } else {
             // Integer division rounds the wait down. With 5300 ms elapsed, 8000 - 5300 = 2700 ms
             // is logged as 2 s and the elapsed time as 5 s.
-            long remain = (CONNECT_THROTTLE_MS - (now2 - lastA2dpAttempt)) / 1000;
-            Logx.i("蓝牙 " + profileName(audioProf) + " 上次尝试 " + ((now2 - lastA2dpAttempt) / 1000) +
+            long remain = (CONNECT_THROTTLE_MS - (now - lastA2dpAttempt)) / 1000;
+            Logx.i("蓝牙 " + profileName(audioProf) + " 上次尝试 " + ((now - lastA2dpAttempt) / 1000) +
                     " 秒前，再等 " + remain + " 秒（建链需要时间，不重复发起）");
             // This returns true while the 8 s window is open, so the HFP attempt and the
             // escalation block below are skipped on that call.
@@ -284,7 +284,7 @@ public final class BtConnector {
         }
 
         // HFP 通道：可选，同样限频
-        if (now2 - lastHfpAttempt >= CONNECT_THROTTLE_MS) {
+        if (now - lastHfpAttempt >= CONNECT_THROTTLE_MS) {
             int hs = profileState(hfpProf, target);
             // A -1 from a failed state query falls into the else branch, so a connect is still
             // attempted.
@@ -293,7 +293,7 @@ public final class BtConnector {
             } else {
                 BluetoothProfile p = proxies.get(hfpProf);
                 if (p != null) {
-                    lastHfpAttempt = now2;
+                    lastHfpAttempt = now;
                     boolean ok = callProfile(p, "connect", target);
                     Logx.i("蓝牙 " + profileName(hfpProf) + " connect -> " + ok
                             + "（可选）");

@@ -329,11 +329,11 @@ public class LinkService extends Service {
      * 3. 普通 startActivity 失败再试 root 启动
      */
     private void openZlinkSafely(Config c) {
-        try { openZlinkLocked(c); }
+        try { openZlink(c); }
         catch (Throwable t) { Logx.e("ZLink 检查/唤起异常: " + t); }
     }
 
-    private void openZlinkLocked(Config c) {
+    private void openZlink(Config c) {
         PackageManager pm = getPackageManager();
         // Once resolved, the package name is reused for the life of this service instance and is
         // not re-checked.

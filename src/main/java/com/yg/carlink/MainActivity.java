@@ -775,15 +775,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * d is the daemon status, b is the boot-script result, and started is whether the runtime
-     * daemon came up.
+     * started is whether the runtime daemon came up.
      */
-    private void onInstallDaemonDone(String d, String b, boolean started) {
+    private void onInstallDaemonDone(String status, String bootResult, boolean started) {
         if (isFinishing()) return;
-        tvDaemonState.setText(d);
+        tvDaemonState.setText(status);
         new MaterialAlertDialogBuilder(this)
                 .setTitle("开机守护")
-                .setMessage("开机脚本：" + b
+                .setMessage("开机脚本：" + bootResult
                         + "\n\n常驻守护进程：" + (started ? "已启动" : "启动失败")
                         + "\n\nSuperSU 会在开机时执行 /su/su.d/*.sh；常驻进程不依赖开机脚本，App 被杀 25 秒内自动拉回。")
                 .setPositiveButton("知道了", null)

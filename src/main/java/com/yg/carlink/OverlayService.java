@@ -128,16 +128,15 @@ public class OverlayService extends Service {
             // Inflates with the themed context, so colors follow the configured theme and
             // day/night setting rather than the system's.
             root = LayoutInflater.from(tc).inflate(R.layout.overlay_status, null);
-            Configuration cfg = tc.getResources().getConfiguration();
             // Stores the night bits of the context actually used, not the system value.
-            inflatedNight = cfg.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            inflatedNight = tc.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
             dotWifi = root.findViewById(R.id.ovDotWifi);
             dotBt = root.findViewById(R.id.ovDotBt);
             tvWifi = root.findViewById(R.id.ovTvWifi);
             tvBt = root.findViewById(R.id.ovTvBt);
 
-            Config cfg2 = Config.load(this);
+            Config cfg = Config.load(this);
             // From API 26, TYPE_APPLICATION_OVERLAY is required. FLAG_NOT_FOCUSABLE sends key
             // input to the app underneath.
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -153,8 +152,8 @@ public class OverlayService extends Service {
             // With START|TOP, x and y are pixel offsets from the top-left, so the saved
             // overlayX/overlayY map straight back.
             params.gravity = Gravity.START | Gravity.TOP;
-            params.x = cfg2.overlayX;
-            params.y = cfg2.overlayY;
+            params.x = cfg.overlayX;
+            params.y = cfg.overlayY;
             lp = params;
 
             // 拖动 + 长按 + 点击
@@ -269,20 +268,19 @@ public class OverlayService extends Service {
     private void refresh() {
         if (root == null) return;
         Config cfg = Config.load(this);
-        int expint = expectedNight(cfg);
         // On a mismatch, hide/show rebuilds the view. show posts a fresh tick, so this pass
         // returns without touching the old views.
-        if (expint != inflatedNight) {
+        if (expectedNight(cfg) != inflatedNight) {
             Logx.i("悬浮窗: 界面白天/夜间切换，重建胶囊换肤");
             hide(); show(); return;
         }
-        boolean linked = LinkService.running;
+        boolean serviceRunning = LinkService.running;
         // Green when connected, "bad" when LinkService runs but has no link, and idle when it is
         // not running.
         dotWifi.setBackgroundResource(LinkService.wifiOk ? R.drawable.dot_ok
-                : (linked ? R.drawable.dot_bad : R.drawable.dot_idle));
+                : (serviceRunning ? R.drawable.dot_bad : R.drawable.dot_idle));
         dotBt.setBackgroundResource(LinkService.btOk ? R.drawable.dot_ok
-                : (linked ? R.drawable.dot_bad : R.drawable.dot_idle));
+                : (serviceRunning ? R.drawable.dot_bad : R.drawable.dot_idle));
         boolean detail = cfg.overlayDetail;
         String wifiStr = LinkService.wifiName;
         // The name is shown only when detail is on and the name is non-blank. The label shows "…"
