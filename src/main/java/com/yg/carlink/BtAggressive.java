@@ -35,7 +35,7 @@ public final class BtAggressive {
         Object svc = null;
         // 1) getService() 方法
         try {
-            java.lang.reflect.Method gs = BluetoothAdapter.class.getDeclaredMethod("getService");
+            Method gs = BluetoothAdapter.class.getDeclaredMethod("getService");
             gs.setAccessible(true);
             svc = gs.invoke(adapter);
         } catch (Throwable ignored) {}
@@ -122,8 +122,7 @@ public final class BtAggressive {
         sb.append("echo '--- verify ---'; ");
         sb.append("settings get secure bluetooth_a2dp_sink_priority_").append(mac).append("; ");
         sb.append("settings get global bluetooth_a2dp_sink_priority_").append(mac);
-        String res = RootShell.exec(sb.toString(), 25000).out;
-        String out = res == null ? "" : res;
+        String out = RootShell.exec(sb.toString(), 25000).out;
         boolean ok = out.contains(String.valueOf(PRIO_AUTO));
         Logx.i("激进连接[2] 写优先级表 -> " + (ok ? "成功" : "未确认")
                 + " | " + out.replace('\n', ' ').trim());

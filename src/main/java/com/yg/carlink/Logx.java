@@ -110,7 +110,7 @@ public final class Logx {
                         // bytes.
                         byte[] b = (line + "\n").getBytes("UTF-8");
                         fos.write(b);
-                        written += (long) b.length;
+                        written += b.length;
                     }
                 } catch (Throwable ignored) { }
             });

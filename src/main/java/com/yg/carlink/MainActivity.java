@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
                 : msg));
         dlg.setNegativeButton("稍后", null);
         // Only a successful copy offers the reboot button, which calls RootDaemon.rebootNow.
-        if (ok) dlg.setPositiveButton("立即重启", (dialog, which) -> com.yg.carlink.RootDaemon.rebootNow());
+        if (ok) dlg.setPositiveButton("立即重启", (dialog, which) -> RootDaemon.rebootNow());
         else dlg.setPositiveButton("知道了", null);
         dlg.show();
     }
@@ -947,8 +947,7 @@ public class MainActivity extends AppCompatActivity {
         Logx.i("悬浮窗显示名称: " + (on ? "开（显示设备名）" : "关（只显示图标）"));
     }
 
-    private void onUiModeChecked(
-            com.google.android.material.button.MaterialButtonToggleGroup group, int id, boolean on) {
+    private void onUiModeChecked(MaterialButtonToggleGroup group, int id, boolean on) {
         // Unchecked events and programmatic changes are ignored, so each user choice saves once.
         if (!on || bindingSwitches) return;
         Config c = Config.load(this);

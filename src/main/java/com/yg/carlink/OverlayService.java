@@ -139,7 +139,7 @@ public class OverlayService extends Service {
             Config cfg = Config.load(this);
             // From API 26, TYPE_APPLICATION_OVERLAY is required. FLAG_NOT_FOCUSABLE sends key
             // input to the app underneath.
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+            lp = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -151,10 +151,9 @@ public class OverlayService extends Service {
                     PixelFormat.TRANSLUCENT);
             // With START|TOP, x and y are pixel offsets from the top-left, so the saved
             // overlayX/overlayY map straight back.
-            params.gravity = Gravity.START | Gravity.TOP;
-            params.x = cfg.overlayX;
-            params.y = cfg.overlayY;
-            lp = params;
+            lp.gravity = Gravity.START | Gravity.TOP;
+            lp.x = cfg.overlayX;
+            lp.y = cfg.overlayY;
 
             // 拖动 + 长按 + 点击
             root.setOnTouchListener(new View.OnTouchListener() {
