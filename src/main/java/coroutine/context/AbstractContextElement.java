@@ -1,8 +1,8 @@
 package coroutine.context;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 协程上下文元素的默认实现
@@ -24,25 +24,25 @@ public abstract class AbstractContextElement implements ContextElement {
     }
 
     @Override
-    public <R> R fold(R initial, TwoArgFunction operation) {
-        Checks.checkParameter(operation, "operation");
-        return (R) ((ContextFoldOperation) operation).combine(initial, this);
+    public <R> R fold(R initial, Function2 operation) {
+        Intrinsics.checkNotNullParameter(operation, "operation");
+        return (R) operation.invoke(initial, this);
     }
 
     @Override
     public <E extends ContextElement> E get(ContextKey key) {
-        Checks.checkParameter(key, "key");
-        return Checks.areEqual(getKey(), key) ? (E) this : null;
+        Intrinsics.checkNotNullParameter(key, "key");
+        return Intrinsics.areEqual(getKey(), key) ? (E) this : null;
     }
 
     @Override
     public CoroutineContext minusKey(ContextKey key) {
-        Checks.checkParameter(key, "key");
-        return Checks.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
+        Intrinsics.checkNotNullParameter(key, "key");
+        return Intrinsics.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
     }
 
     public CoroutineContext plus(CoroutineContext context) {
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return context == EmptyContext.INSTANCE ? this : context.<CoroutineContext>fold(this, ContextFoldOperation.MERGE_CONTEXT);
     }
 

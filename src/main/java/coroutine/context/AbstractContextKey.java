@@ -1,23 +1,23 @@
 package coroutine.context;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 协程上下文键的默认抽象实现
  */
 public abstract class AbstractContextKey implements ContextKey {
 
-    public final SingleArgFunction owner;
+    public final Function1 owner;
 
     public final ContextKey rootKey;
 
     /**
      * 构造协程键
      */
-    public AbstractContextKey(ContextKey baseKey, SingleArgFunction owner) {
-        Checks.checkParameter(baseKey, "baseKey");
+    public AbstractContextKey(ContextKey baseKey, Function1 owner) {
+        Intrinsics.checkNotNullParameter(baseKey, "baseKey");
         this.owner = owner;
         this.rootKey = baseKey instanceof AbstractContextKey ? ((AbstractContextKey) baseKey).rootKey : baseKey;
     }

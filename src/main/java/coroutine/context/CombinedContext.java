@@ -1,8 +1,8 @@
 package coroutine.context;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 由多个元素组成的协程上下文：left 在前，element 在后
@@ -17,28 +17,28 @@ public final class CombinedContext implements CoroutineContext {
      * 构造组合上下文
      */
     public CombinedContext(ContextElement element, CoroutineContext left) {
-        Checks.checkParameter(element, "element");
-        Checks.checkParameter(left, "left");
+        Intrinsics.checkNotNullParameter(element, "element");
+        Intrinsics.checkNotNullParameter(left, "left");
         this.element = element;
         this.left = left;
     }
 
     @Override
-    public <R> R fold(R initial, TwoArgFunction operation) {
-        Checks.checkParameter(operation, "operation");
-        return (R) ((ContextFoldOperation) operation).combine(left.fold(initial, operation), element);
+    public <R> R fold(R initial, Function2 operation) {
+        Intrinsics.checkNotNullParameter(operation, "operation");
+        return (R) operation.invoke(left.fold(initial, operation), element);
     }
 
     @Override
     public <E extends ContextElement> E get(ContextKey key) {
-        Checks.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         E found = element.get(key);
         return found != null ? found : left.<E>get(key);
     }
 
     @Override
     public CoroutineContext minusKey(ContextKey key) {
-        Checks.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         if (element.get(key) != null) {
             return left;
         }

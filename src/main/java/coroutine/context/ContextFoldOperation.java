@@ -1,17 +1,17 @@
 package coroutine.context;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 import interception.InterceptorKey;
 
-import lambdas.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * 拼接描述字符串与合并协程上下文的折叠操作
  */
-public final class ContextFoldOperation extends LambdaBase implements TwoArgFunction {
+public final class ContextFoldOperation extends Lambda implements Function2 {
 
     /**
      * 拼接协程上下文元素的描述字符串
@@ -29,24 +29,25 @@ public final class ContextFoldOperation extends LambdaBase implements TwoArgFunc
      * 构造折叠操作
      */
     public ContextFoldOperation(int mode) {
+        super(2);
         this.mode = mode;
     }
 
-    public Object combine(Object accumulator, Object element) {
+    public Object invoke(Object accumulator, Object element) {
         switch (mode) {
             case 0: {
                 String acc = (String) accumulator;
                 ContextElement context = (ContextElement) element;
-                Checks.checkParameter(acc, "acc");
-                Checks.checkParameter(context, "element");
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(context, "element");
                 return acc.length() == 0 ? context.toString() : acc + ", " + context;
             }
             default: {
                 CoroutineContext acc = (CoroutineContext) accumulator;
                 ContextElement context = (ContextElement) element;
                 CoroutineContext combined = context;
-                Checks.checkParameter(acc, "acc");
-                Checks.checkParameter(combined, "element");
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(combined, "element");
                 CoroutineContext left = acc.minusKey(context.getKey());
                 EmptyContext empty = EmptyContext.INSTANCE;
                 if (left != empty) {

@@ -1,6 +1,6 @@
 package coroutine.context;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 协程上下文
@@ -10,7 +10,7 @@ public interface CoroutineContext {
     /**
      * 对协程上下文元素执行指定操作
      */
-    <R> R fold(R initial, TwoArgFunction operation);
+    <R> R fold(R initial, Function2 operation);
 
     /**
      * 读取指定键的协程元素

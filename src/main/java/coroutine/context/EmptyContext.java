@@ -1,8 +1,8 @@
 package coroutine.context;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
 
@@ -14,19 +14,19 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     public final static EmptyContext INSTANCE = new EmptyContext();
 
     @Override
-    public <R> R fold(R initial, TwoArgFunction operation) {
+    public <R> R fold(R initial, Function2 operation) {
         return initial;
     }
 
     @Override
     public ContextElement get(ContextKey key) {
-        Checks.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
     public CoroutineContext minusKey(ContextKey key) {
-        Checks.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 

@@ -1,7 +1,0 @@
-package functions;
-
-/**
- * 单个参数的函数
- */
-public interface SingleArgFunction {
-}

@@ -1,7 +1,0 @@
-package lambdas;
-
-/**
- * 函数对象的基类
- */
-public abstract class LambdaBase {
-}
