@@ -10,7 +10,7 @@ import interception.InterceptorKey;
 
 import org.junit.Test;
 
-/** Job 34: merging, looking up and removing elements of a coroutine context. */
+/** Merging, looking up and removing elements of a coroutine context. */
 public class ContextMergeTest {
 
     static final class Key implements ContextKey {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, and the app's start: App sets up, the launcher opens the main screen. */
+/** The app's start: App sets up, the launcher opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Boot (32), revive (33) and the floating capsule (31). */
+/** Boot, revive and the floating capsule. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndOverlayTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** The guard loop and what the system runs around it: jobs 23, 24, 25, 28. */
+/** The guard loop and what the system runs around it: broadcasts, ZLink, the watchdog. */
 @RunWith(RobolectricTestRunner.class)
 public class GuardServiceTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs, run as a user runs them (jobs 2-5, 7, 11, 13, 15-20). */
+/** The main screen's jobs, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Root jobs through the device stand-in: 8, 9, 10, 14, 27, 29 and the missing-root path. */
+/** Root jobs through the device stand-in, and the missing-root path. */
 @RunWith(RobolectricTestRunner.class)
 public class RootTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.StubServer;
 
-/** The settings screen's update (22) and the background update from the guard loop (30). */
+/** The settings screen's update and the background update from the guard loop. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.StubServer;
 
-/** Log upload to the repository's issues: by hand (12), on open (21), after a round (26). */
+/** Log upload to the repository's issues: by hand, on open, after a round. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** WifiConnector: checking and restoring the link (job 23), reading the current WiFi (job 6). */
+/** WifiConnector: checking and restoring the link, reading the current WiFi. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 
